@@ -1,6 +1,7 @@
 import java.io.FileNotFoundException;
 
 import net.sf.saxon.dom.DocumentOverNodeInfo;
+import net.sf.saxon.lib.Feature;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.DocumentBuilder;
 import net.sf.saxon.s9api.Processor;
@@ -207,7 +208,10 @@ public class XMLBlueprintS9APIXOMProcessor {
 
   public Processor newProcessor()
   {
-    return null;
+    // find and the result list read the line and column of each node
+    Processor processor = new Processor(false);
+    processor.setConfigurationProperty(Feature.LINE_NUMBERING, true);
+    return processor;
   }
 
 }

@@ -176,7 +176,7 @@ public class XMLBlueprintS9APIXPathProcessor
 
   public Processor newProcessor()
   {
-    return null;
+    return new XMLBlueprintS9APIXOMProcessor().newProcessor();
   }
 
 }

@@ -1,0 +1,9 @@
+import java.io.OutputStream;
+
+/**
+ * Discards every byte written to it.
+ */
+public class XMLBlueprintNullOutputStream extends OutputStream {
+  @Override
+  public void write(int b) {}
+}

@@ -1,0 +1,68 @@
+import net.sf.saxon.s9api.Axis;
+import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.s9api.XdmSequenceIterator;
+
+/**
+ * The spot of a node. Its round counts the nodes just before it in document order (attributes
+ * follow their element) that stand at the same line and column, 0 for the first node at a spot.
+ */
+public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
+{
+
+  private int line;
+
+  private int linepos;
+
+  private int round;
+
+  public XMLBlueprintS9APIXMLMoodyPint(XdmNode node)
+  {
+    this.line = node.getLineNumber();
+    this.linepos = node.getColumnNumber();
+    this.round = -1;
+    walk(node.getRoot(), node);
+  }
+
+  @Override
+  public int getLine()
+  {
+    return line;
+  }
+
+  @Override
+  public int getLinepos()
+  {
+    return linepos;
+  }
+
+  @Override
+  public int getRound()
+  {
+    return round;
+  }
+
+  /**
+   * Walks the tree in document order up to the node, counting the run of nodes at its spot.
+   * @return <code>true</code> once the node is reached.
+   */
+  private boolean walk(XdmNode current, XdmNode node)
+  {
+    round = (current.getLineNumber() == line && current.getColumnNumber() == linepos) ? round + 1 : -1;
+    if (current.equals(node))
+    {
+      return true;
+    }
+    for (Axis axis : new Axis[] { Axis.ATTRIBUTE, Axis.CHILD })
+    {
+      for (XdmSequenceIterator<XdmNode> iterator = current.axisIterator(axis); iterator.hasNext(); )
+      {
+        if (walk(iterator.next(), node))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+}
