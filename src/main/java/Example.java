@@ -2,6 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import net.sf.saxon.s9api.XdmItem;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -28,7 +30,7 @@ public class Example {
     XMLBlueprintXPathList list=null;
 
     if(file.getName().endsWith(".json")) {
-      net.sf.saxon.s9api.XdmItem json=new XMLBlueprintS9APIXOMProcessor().openXOMInputTree(data,true,false,resolver,errorWriter);
+      XdmItem json=new XMLBlueprintS9APIXOMProcessor().openXOMInputTree(data,true,false,resolver,errorWriter);
 
       if(json!=null)
         list=processor.evaluate("3.1",args[1],json,new XMLBlueprintNamespaceContext(),resolver,errorWriter);

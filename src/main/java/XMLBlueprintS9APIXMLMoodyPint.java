@@ -9,6 +9,8 @@ import net.sf.saxon.s9api.XdmSequenceIterator;
 public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
 {
 
+  private XdmNode node;
+
   private int line;
 
   private int linepos;
@@ -17,10 +19,9 @@ public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
 
   public XMLBlueprintS9APIXMLMoodyPint(XdmNode node)
   {
+    this.node = node;
     this.line = node.getLineNumber();
     this.linepos = node.getColumnNumber();
-    this.round = -1;
-    walk(node.getRoot(), node);
   }
 
   @Override
@@ -38,6 +39,9 @@ public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
   @Override
   public int getRound()
   {
+    // counted only when asked for, since it walks the tree
+    round = -1;
+    walk(node.getRoot());
     return round;
   }
 
@@ -45,7 +49,7 @@ public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
    * Walks the tree in document order up to the node, counting the run of nodes at its spot.
    * @return <code>true</code> once the node is reached.
    */
-  private boolean walk(XdmNode current, XdmNode node)
+  private boolean walk(XdmNode current)
   {
     round = (current.getLineNumber() == line && current.getColumnNumber() == linepos) ? round + 1 : -1;
     if (current.equals(node))
@@ -56,7 +60,7 @@ public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
     {
       for (XdmSequenceIterator<XdmNode> iterator = current.axisIterator(axis); iterator.hasNext(); )
       {
-        if (walk(iterator.next(), node))
+        if (walk(iterator.next()))
         {
           return true;
         }
