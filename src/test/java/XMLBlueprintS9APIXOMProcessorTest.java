@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.ls.LSInput;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
 class XMLBlueprintS9APIXOMProcessorTest {
@@ -28,13 +29,23 @@ class XMLBlueprintS9APIXOMProcessorTest {
 
   XMLBlueprintErrorWriter errorWriter=new XMLBlueprintErrorWriter();
 
+  String entity;
+
+  XMLBlueprintResolver resolver=new XMLBlueprintResolver() {
+    @Override
+    public InputSource resolveEntity(String publicId,String systemId) {
+      entity=systemId;
+      return super.resolveEntity(publicId,systemId);
+    }
+  };
+
   static XMLBlueprintXMLInputData data(File file) throws Exception {
     return new XMLBlueprintXMLInputData(file.getAbsoluteFile().toURI().toString(),new FileInputStream(file),null);
   }
 
   Document open(String name,String xml) throws Exception {
     Files.writeString(folder.resolve(name),xml);
-    return new XMLBlueprintS9APIXOMProcessor().openXMLInputTree(data(folder.resolve(name).toFile()),new XMLBlueprintResolver(),errorWriter);
+    return new XMLBlueprintS9APIXOMProcessor().openXMLInputTree(data(folder.resolve(name).toFile()),resolver,errorWriter);
   }
 
   XdmItem openJSON(String name,String json) throws Exception {
@@ -61,6 +72,7 @@ class XMLBlueprintS9APIXOMProcessorTest {
   void readsADocumentTypeThroughTheResolver() throws Exception {
     Files.writeString(folder.resolve("ok.dtd"),"<!ENTITY e \"expanded\">");
     assertEquals("expanded",open("dtd.xml","<!DOCTYPE a SYSTEM \"ok.dtd\"><a>&e;</a>").getDocumentElement().getTextContent());
+    assertEquals(folder.resolve("ok.dtd").toUri().toString(),XMLBlueprintURLHelper.adjustURL(entity));
 
     assertNull(open("nodtd.xml","<!DOCTYPE a SYSTEM \"missing.dtd\"><a/>"));
     assertTrue(errorWriter.toString().contains("reason=I/O error"),errorWriter.toString());
