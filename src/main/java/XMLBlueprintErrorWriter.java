@@ -42,7 +42,7 @@ public class XMLBlueprintErrorWriter {
 
   public void write(String url,int line,int pos,String reason,String reasonDoc,String reasonID,
                     Object[] reasonParams,short severity) {
-    if(reason=="") 
+    if(reason.isEmpty()) 
       return;
     
     /* A reason split by \uFFFF carries the reason ID at index 1 and the text at the even indices from 2 on.
@@ -65,14 +65,14 @@ public class XMLBlueprintErrorWriter {
       case "invalid_attribute_name":reasonParams=getReasonParameters("attribute \"(.*)\" not allowed here.*",reason,reasonParams); break;
       case "invalid_attribute_value":reasonParams=getReasonParameters("value of attribute \"(.*)\" is invalid;.*",reason,reasonParams); break;
       case "no_attributes_allowed":reasonParams=getReasonParameters("found attribute \"(.*)\", but no attributes allowed here",reason,reasonParams); break;
-      case "schema_reference.4":reasonParams=getReasonParameters("schema_reference.4: Failed to read schema document '(.*)', because 1) could not find the document; 2) the document could not be read; 3) the root element of the document is not <xsd:schema>.",reason,reasonParams);
+      case "schema_reference.4":reasonParams=getReasonParameters("schema_reference.4: Failed to read schema document '(.*)', because 1\\) could not find the document; 2\\) the document could not be read; 3\\) the root element of the document is not <xsd:schema>.",reason,reasonParams);
                                 // Without a URL, the record points at the schema document named in
                                 // the message.
                                 if(url==""&&reasonParams!=null)
                                   url=reasonParams[0].toString();
                                 break;
-      case "SXWN9000":reasonParams=getReasonParameters("in \\{true :\\}: The expression is looking for a child element named 'true' - perhaps true() was intended? To avoid this warning, use child::true or ./true",reason,
-                                   getReasonParameters("in \\{false :\\}: The expression is looking for a child element named 'false' - perhaps false() was intended? To avoid this warning, use child::false or ./false",reason,reasonParams)); break;
+      case "SXWN9000":reasonParams=getReasonParameters("in \\{true :\\}: The expression is looking for a child element named 'true' - perhaps true\\(\\) was intended\\? To avoid this warning, use child::true or ./true",reason,
+                                   getReasonParameters("in \\{false :\\}: The expression is looking for a child element named 'false' - perhaps false\\(\\) was intended\\? To avoid this warning, use child::false or ./false",reason,reasonParams)); break;
       case "XPST0003":reasonParams=getReasonParameters("Expected type name in SequenceType, found <eof>","as",reason,
                                   getReasonParameters("Error in variable expression. .*","select",reason,reasonParams)); break;
       case "XPST0008":reasonParams=getReasonParameters("Error in variable expression. .*","select",reason,

@@ -1,4 +1,5 @@
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 
 import net.sf.saxon.dom.DocumentOverNodeInfo;
 import net.sf.saxon.lib.Feature;
@@ -79,9 +80,13 @@ public class XMLBlueprintS9APIXOMProcessor {
     }
     // iterate the children (axis 3 is the child axis)
     AxisIterator iterator = node.iterateAxis(3);
-    // The first child is read ahead, so a location before the second child descends into the
-    // first. The first child's own start is then tested by the recursive call.
+    // The first child is read ahead. A location before its start stays in this node; one before
+    // the second child descends into the first.
     NodeInfo previousChild = iterator.next();
+    if (previousChild != null && compare(line, column, previousChild.getLineNumber(), previousChild.getColumnNumber()) == -1)
+    {
+      return node;
+    }
     NodeInfo child = iterator.next();
     while (child != null)
     {
@@ -138,8 +143,8 @@ public class XMLBlueprintS9APIXOMProcessor {
   {
     try
     {
-      // The bytes are decoded with the platform default charset.
-      String jsoninput = new String(xmlInputData.getInputStream().readAllBytes());
+      // JSON is read as UTF-8.
+      String jsoninput = new String(xmlInputData.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
       XdmFunctionItem parseJSON = XdmFunctionItem.getSystemFunction(processor, new QName("http://www.w3.org/2005/xpath-functions", "parse-json"), 1);
       XdmValue value = parseJSON.call(processor, new XdmAtomicValue(jsoninput));
       if (value == null)

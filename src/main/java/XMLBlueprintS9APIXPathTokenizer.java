@@ -98,7 +98,7 @@ public class XMLBlueprintS9APIXPathTokenizer
   {
     offset[current] = -1;
     token[current] = tokenizer.currentToken;
-    if (tokenizer.currentTokenValue != "")
+    if (tokenizer.currentTokenValue != null && !tokenizer.currentTokenValue.isEmpty())
     {
       tokenText[current] = tokenizer.currentTokenValue;
     }

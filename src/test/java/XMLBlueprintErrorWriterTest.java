@@ -13,6 +13,13 @@ class XMLBlueprintErrorWriterTest {
     assertEquals("url=file:///a.xsl\uFFFFline=3\uFFFFlinepos=7\uFFFFreason=Unknown XSLT attribute foo\uFFFF"
                  +"reasonDoc=https://www.w3.org/TR/xslt-30/#err-XTSE0805\uFFFFreasonID=XTSE0805\uFFFFseverity=E\uFFFF"
                  +"reasonParameter=foo\uFFFF\uFFFF",writer.toString());
+
+    XMLBlueprintErrorWriter schema=new XMLBlueprintErrorWriter();
+
+    schema.write("",-1,-1,"schema_reference.4: Failed to read schema document 'a.xsd', because 1) could not find the document; "
+                 +"2) the document could not be read; 3) the root element of the document is not <xsd:schema>.","schema_reference.4",null,XMLBlueprintErrorWriter.SEVERITY_ERROR);
+    assertTrue(schema.toString().startsWith("url=a.xsd\uFFFF"));
+    assertTrue(schema.toString().endsWith("reasonParameter=a.xsd\uFFFF\uFFFF"));
   }
 
   @Test

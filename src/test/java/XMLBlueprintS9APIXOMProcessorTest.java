@@ -82,6 +82,7 @@ class XMLBlueprintS9APIXOMProcessorTest {
   void opensJSONAndReportsMalformedJSON() throws Exception {
     assertInstanceOf(XdmMap.class,new XMLBlueprintS9APIXOMProcessor().openXOMInputTree(data(new File("examples/books.json")),true,false,new XMLBlueprintResolver(),errorWriter));
     assertInstanceOf(XdmArray.class,openJSON("a.json","[1, 2]"));
+    assertEquals("D\u00efck \u2013 \u00fc",((XdmMap)openJSON("u.json","{\"t\": \"D\u00efck \u2013 \u00fc\"}")).get("t").itemAt(0).getStringValue());
     assertEquals("",errorWriter.toString());
 
     assertNull(openJSON("bad.json","{\"a\": [1,"));
@@ -98,6 +99,8 @@ class XMLBlueprintS9APIXOMProcessorTest {
     assertEquals("title",title.getNodeName().getLocalName());
     assertEquals("Moby Dick",title.getStringValue());
     assertEquals("b2",processor.find(document,6,17).attribute("id"));
+    // Inside the title's start tag, before the title starts, the spot stays in the book.
+    assertEquals("b1",processor.find(document,4,8).attribute("id"));
     // Between the first title and the second book stands the first title's text.
     assertEquals(XdmNodeKind.TEXT,processor.find(document,5,3).getNodeKind());
     assertEquals("Moby Dick",processor.find(document,5,3).getStringValue());
