@@ -60,8 +60,8 @@ public class XMLBlueprintS9APIXPathList implements XMLBlueprintXPathList
         // can't compare
         return -1;
       }
-      XMLBlueprintXMLMoodyPint pint = new XMLBlueprintS9APIXMLMoodyPint((XdmNode) value.itemAt(i));
-      the_line = pint.getLine();
+      XMLBlueprintXMLPosition position = new XMLBlueprintS9APIXMLPosition((XdmNode) value.itemAt(i));
+      the_line = position.getLine();
       if (line < the_line)
       {
         max = i;
@@ -72,7 +72,7 @@ public class XMLBlueprintS9APIXPathList implements XMLBlueprintXPathList
         min = i + 1;
         continue;
       }
-      the_column = pint.getLinepos();
+      the_column = position.getLinepos();
       if (column < the_column)
       {
         max = i;
@@ -83,7 +83,7 @@ public class XMLBlueprintS9APIXPathList implements XMLBlueprintXPathList
         min = i + 1;
         continue;
       }
-      the_round = pint.getRound();
+      the_round = position.getRound();
       if (round < the_round)
       {
         max = i;

@@ -6,7 +6,7 @@ import net.sf.saxon.s9api.XdmSequenceIterator;
  * The spot of a node. Its round counts the nodes just before it in document order (attributes
  * follow their element) that stand at the same line and column, 0 for the first node at a spot.
  */
-public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
+public class XMLBlueprintS9APIXMLPosition implements XMLBlueprintXMLPosition
 {
 
   private XdmNode node;
@@ -17,7 +17,7 @@ public class XMLBlueprintS9APIXMLMoodyPint implements XMLBlueprintXMLMoodyPint
 
   private int round;
 
-  public XMLBlueprintS9APIXMLMoodyPint(XdmNode node)
+  public XMLBlueprintS9APIXMLPosition(XdmNode node)
   {
     this.node = node;
     this.line = node.getLineNumber();
