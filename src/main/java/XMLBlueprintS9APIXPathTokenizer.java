@@ -3,7 +3,7 @@ import net.sf.saxon.expr.parser.Tokenizer;
 
 /**
  * Flattens the Saxon tokenizer's output into parallel arrays, with the real tokens from index 1.
- * Slot 0 holds a sentinel with token -1, so the predecessor check for token 12 always has a
+ * Slot 0 holds a sentinel with token -1, so the predecessor check for Token.LT always has a
  * previous entry.
  */
 public class XMLBlueprintS9APIXPathTokenizer
@@ -36,17 +36,17 @@ public class XMLBlueprintS9APIXPathTokenizer
     try
     {
       tokenizer.tokenize(xpathexpression, 0, -1);
-      if (tokenizer.currentToken == 215)
+      if (tokenizer.currentToken == Token.RCURLY)
       {
         // The same look-ahead is applied before the loop and after each next(), so the first token
         // is treated like the others.
         tokenizer.lookAhead();
       }
-      while (tokenizer.currentToken != 0/*Token.EOF*/)
+      while (tokenizer.currentToken != Token.EOF)
       {
         addToken(tokenizer);
         tokenizer.next();
-        if (tokenizer.currentToken == 215)
+        if (tokenizer.currentToken == Token.RCURLY)
         {
           tokenizer.lookAhead();
         }
@@ -65,13 +65,13 @@ public class XMLBlueprintS9APIXPathTokenizer
   {
     // Index 0 is the sentinel, so iteration starts at 1.
     current = 1;
-    return (token[current] != 0/*Token.EOF*/) || (error.equals(""));
+    return (token[current] != Token.EOF) || (error.equals(""));
   }
 
   public boolean next()
   {
     current ++;
-    return (token[current] != 0/*Token.EOF*/) || (error.equals(""));
+    return (token[current] != Token.EOF) || (error.equals(""));
   }
 
   public String getError()
@@ -109,58 +109,58 @@ public class XMLBlueprintS9APIXPathTokenizer
     }
     switch (tokenizer.currentToken)
     {
-      case 12:
+      case Token.LT:
         // this token is not allowed directly after any of these tokens
         switch (token[current - 1])
         {
           case -1:
-          case 4:
-          case 5:
-          case 6:
-          case 7:
-          case 11:
-          case 12:
-          case 13:
-          case 14:
-          case 18:
-          case 19:
-          case 20:
-          case 22:
-          case 25:
-          case 26:
-          case 29:
-          case 31:
-          case 38:
-          case 39:
-          case 50:
-          case 56:
-          case 58:
-          case 59:
-          case 76:
+          case Token.LSQB:
+          case Token.LPAR:
+          case Token.EQUALS:
+          case Token.COMMA:
+          case Token.GT:
+          case Token.LT:
+          case Token.GE:
+          case Token.LE:
+          case Token.DIV:
+          case Token.MOD:
+          case Token.IS:
+          case Token.NE:
+          case Token.RETURN:
+          case Token.THEN:
+          case Token.TO:
+          case Token.IN:
+          case Token.PRECEDES:
+          case Token.FOLLOWS:
+          case Token.FEQ:
+          case Token.IDIV:
+          case Token.ASSIGN:
+          case Token.LCURLY:
+          case Token.COLON:
             throw new Exception("XPATH ERROR 3");
           default:
             break;
         }
         break;
-      case 17:
-        token[current] = 207;
+      case Token.MULT:
+        token[current] = Token.STAR;
         break;
-      case 35:
+      case Token.FUNCTION:
         // A name written in braced Q{...} form gets its text rebuilt from the raw input.
         if (tokenText[current].length() >= 2 && tokenText[current].charAt(0) == 'Q' && tokenText[current].charAt(1) == '{')
         {
           adjustBracedURILiteral(tokenizer, 260003);
         }
         break;
-      case 69:
+      case Token.KEYWORD_LBRA:
         if (!XMLBlueprintS9APIXPathTokenizerHelper.isNodeKind(tokenText[current]))
         {
-          // Names that are not node kinds are recoded to 35. The splitting below still follows the
-          // tokenizer's code, 69.
-          token[current] = 35;
+          // Names that are not node kinds are recoded to Token.FUNCTION. The splitting below still
+          // follows the tokenizer's code, Token.KEYWORD_LBRA.
+          token[current] = Token.FUNCTION;
         }
         break;
-      case 70:
+      case Token.SUFFIX:
         // merge the following name into this token
         try
         {
@@ -172,29 +172,27 @@ public class XMLBlueprintS9APIXPathTokenizer
         {}
         tokenText[current] = "*:" + tokenizer.currentTokenValue;
         break;
-      case 201:
+      case Token.NAME:
         if (tokenText[current].length() >= 2 && tokenText[current].charAt(0) == 'Q' && tokenText[current].charAt(1) == '{')
         {
           adjustBracedURILiteral(tokenizer, 260002);
         }
         break;
-      case 202:
+      case Token.STRING_LITERAL:
         // restore the quotes of the string literal
         switch (tokenizer.input.charAt(tokenizer.currentTokenStartOffset))
         {
           case '\"':
             // Quotes are doubled as XPath writes them inside a literal. For example, a"b becomes
             // "a""b".
-            String tokenTextAsText = tokenizer.currentTokenValue.replace("\"", "\"\"");
-            tokenText[current] = "\"" + tokenTextAsText + "\"";
+            tokenText[current] = "\"" + tokenizer.currentTokenValue.replace("\"", "\"\"") + "\"";
             break;
           case '\'':
-            tokenTextAsText = tokenizer.currentTokenValue.replace("'", "''");
-            tokenText[current] = "'" + tokenTextAsText + "'";
+            tokenText[current] = "'" + tokenizer.currentTokenValue.replace("'", "''") + "'";
             break;
         }
         break;
-      case 208:
+      case Token.PREFIX:
         if (tokenText[current].length() >= 2 && tokenText[current].charAt(0) == 'Q' && tokenText[current].charAt(1) == '{')
         {
           adjustBracedURILiteral(tokenizer, 260001);
@@ -208,96 +206,96 @@ public class XMLBlueprintS9APIXPathTokenizer
     // A code the helper rejects is stored as EOF, and tokenizing stops with an error.
     if (!XMLBlueprintS9APIXPathTokenizerHelper.isToken(token[current]))
     {
-      token[current] = 0 /*Token.EOF*/;
+      token[current] = Token.EOF;
       throw new Exception("XPATH ERROR 1");
     }
     current ++;
     // split compound tokens into their parts
     switch (tokenizer.currentToken)
     {
-      case 35:
-        addSingleToken(tokenizer, "(", 5);
+      case Token.FUNCTION:
+        addSingleToken(tokenizer, "(", Token.LPAR);
         break;
-      case 36:
+      case Token.AXIS:
         // The code of the previous token is replaced by the helper's result for its text.
         token[current - 1] = XMLBlueprintS9APIXPathTokenizerHelper.isAxis(tokenText[current - 1]);
-        addSingleToken(tokenizer, "::", 41);
+        addSingleToken(tokenizer, "::", Token.COLONCOLON);
         break;
-      case 37:
-        addSingleToken(tokenizer, "(", 5);
+      case Token.IF:
+        addSingleToken(tokenizer, "(", Token.LPAR);
         break;
-      case 43:
-        addSingleToken(tokenizer, "#", 44);
+      case Token.NAMED_FUNCTION_REF:
+        addSingleToken(tokenizer, "#", Token.HASH);
         break;
-      case 45:
+      case Token.INSTANCE_OF:
         // Rewrites the previous slot to "instance" and appends "of". The other pairs work the same
         // way.
-        addPairedToken(tokenizer, "instance", 45, "of", 450001);
+        addPairedToken(tokenizer, "instance", Token.INSTANCE_OF, "of", 450001);
         break;
-      case 46:
-        addPairedToken(tokenizer, "cast", 46, "as", 460001);
+      case Token.CAST_AS:
+        addPairedToken(tokenizer, "cast", Token.CAST_AS, "as", 460001);
         break;
-      case 47:
-        addPairedToken(tokenizer, "treat", 47, "as", 470001);
+      case Token.TREAT_AS:
+        addPairedToken(tokenizer, "treat", Token.TREAT_AS, "as", 470001);
         break;
-      case 57:
-        addPairedToken(tokenizer, "castable", 57, "as", 570001);
+      case Token.CASTABLE_AS:
+        addPairedToken(tokenizer, "castable", Token.CASTABLE_AS, "as", 570001);
         break;
-      case 60:
+      case Token.KEYWORD_CURLY:
         // The token before the brace must name a constructor.
         if (!XMLBlueprintS9APIXPathTokenizerHelper.isConstructor(tokenText[current - 1]))
         {
           throw new Exception("XPATH ERROR 2");
         }
-        addSingleToken(tokenizer, "{", 59);
+        addSingleToken(tokenizer, "{", Token.LCURLY);
         break;
-      case 69:
-        addSingleToken(tokenizer, "(", 5);
+      case Token.KEYWORD_LBRA:
+        addSingleToken(tokenizer, "(", Token.LPAR);
         break;
     }
   }
 
-  private void addPairedToken(Tokenizer tokenizer, String t1, int _t1, String t2, int _t2)
+  private void addPairedToken(Tokenizer tokenizer, String firstText, int firstCode, String secondText, int secondCode)
   {
-    token[current - 1] = _t1;
-    tokenText[current - 1] = t1;
+    token[current - 1] = firstCode;
+    tokenText[current - 1] = firstText;
     offset[current] = -1;
-    token[current] = _t2;
-    tokenText[current] = t2;
+    token[current] = secondCode;
+    tokenText[current] = secondText;
     current ++;
   }
 
-  private void addSingleToken(Tokenizer tokenizer, String t1, int _t1)
+  private void addSingleToken(Tokenizer tokenizer, String text, int code)
   {
     offset[current] = -1;
-    token[current] = _t1;
-    tokenText[current] = t1;
+    token[current] = code;
+    tokenText[current] = text;
     current ++;
   }
 
   /**
    * The appended value token keeps the previous token's code, and "{" follows it.
    */
-  private void addBracedToken(Tokenizer tokenizer, String t1)
+  private void addBracedToken(Tokenizer tokenizer, String text)
   {
-    tokenText[current - 1] = t1;
+    tokenText[current - 1] = text;
     offset[current] = -1;
     token[current] = token[current - 1];
     tokenText[current] = tokenizer.currentTokenValue;
     current ++;
     offset[current] = -1;
-    token[current] = 59;
+    token[current] = Token.LCURLY;
     tokenText[current] = "{";
     current ++;
   }
 
-  private void adjustBracedURILiteral(Tokenizer tokenizer, int _token)
+  private void adjustBracedURILiteral(Tokenizer tokenizer, int code)
   {
     // uri runs from the token start through the first '}' of the raw input. tail is the token text
     // after its first '}'. For example, "Q{u}x" gives "Q{u}" + "x".
     String uri = tokenizer.input.substring(tokenizer.currentTokenStartOffset, tokenizer.input.indexOf("}", tokenizer.currentTokenStartOffset) + 1);
     String tail = tokenText[current].substring(tokenText[current].indexOf('}') + 1);
-    token[current] = _token;
+    token[current] = code;
     tokenText[current] = uri + tail;
   }
 
