@@ -3,6 +3,7 @@ import java.nio.charset.StandardCharsets;
 
 import net.sf.saxon.dom.DocumentOverNodeInfo;
 import net.sf.saxon.lib.Feature;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.DocumentBuilder;
 import net.sf.saxon.s9api.Processor;
@@ -78,8 +79,8 @@ public class XMLBlueprintS9APIXOMProcessor {
     {
       return node;
     }
-    // iterate the children (axis 3 is the child axis)
-    AxisIterator iterator = node.iterateAxis(3);
+    // iterate the children
+    AxisIterator iterator = node.iterateAxis(AxisInfo.CHILD);
     // The first child is read ahead. A location before its start stays in this node; one before
     // the second child descends into the first.
     NodeInfo previousChild = iterator.next();
@@ -128,13 +129,11 @@ public class XMLBlueprintS9APIXOMProcessor {
     // returned.
     if (mapAndArrayToJSON)
     {
-      Processor processor = newProcessor();
-      return openJSONInputTree__INTERNAL__(xmlInputData, xmlInputDataResolver, errorWriter, processor);
+      return openJSONInputTree__INTERNAL__(xmlInputData, xmlInputDataResolver, errorWriter, newProcessor());
     }
     else if (validate)
     {
-      Processor processor = newProcessor();
-      return openXMLInputTree__INTERNAL__(xmlInputData, xmlInputDataResolver, errorWriter, processor);
+      return openXMLInputTree__INTERNAL__(xmlInputData, xmlInputDataResolver, errorWriter, newProcessor());
     }
     return null;
   }
@@ -180,8 +179,7 @@ public class XMLBlueprintS9APIXOMProcessor {
       // Whitespace-only text nodes are dropped. Child iteration in find therefore never meets
       // them.
       builder.setWhitespaceStrippingPolicy(WhitespaceStrippingPolicy.ALL);
-      XdmNode xdmNode = builder.build(new XMLBlueprintSAXSource(xmlInputData, xmlInputDataResolver, errorWriter));
-      return xdmNode;
+      return builder.build(new XMLBlueprintSAXSource(xmlInputData, xmlInputDataResolver, errorWriter));
     }
     catch (Exception e)
     {
@@ -193,7 +191,7 @@ public class XMLBlueprintS9APIXOMProcessor {
         {
           // The message of the outer exception is written, not that of the FileNotFoundException.
           // Any other failure returns null with nothing written.
-          errorWriter.write("", -1, -1, e.getMessage(), "", null, (short) 1);
+          errorWriter.write("", -1, -1, e.getMessage(), "", null, XMLBlueprintErrorWriter.SEVERITY_ERROR);
           break;
         }
         cause = cause.getCause();

@@ -94,10 +94,9 @@ public class XMLBlueprintS9APIXPathProcessor
       String category = "";
       try
       {
-        Throwable cause = saxonApiException.getCause();
         // Rethrowing dispatches on the cause's type. A null cause makes throw raise a
         // NullPointerException, which the last clause swallows, keeping the defaults.
-        throw cause;
+        throw saxonApiException.getCause();
       }
       catch (XPathException exception)
       {
@@ -164,7 +163,7 @@ public class XMLBlueprintS9APIXPathProcessor
       {
       }
       // A null return tells the caller the error has already been written.
-      errorWriter.write("", jline, jcolumn, message, category, null, (short) 1);
+      errorWriter.write("", jline, jcolumn, message, category, null, XMLBlueprintErrorWriter.SEVERITY_ERROR);
       return null;
     }
     catch (Exception exception)
