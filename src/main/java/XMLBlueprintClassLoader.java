@@ -42,7 +42,7 @@ class XMLBlueprintClassLoader extends URLClassLoader {
   public URL getResource(String name) {
     /* Resources are looked up inside the bundled Xerces JAR and cached.
      */
-    Object[] jarFiles=new Object[] {
+    String[] jarFiles=new String[] {
       "JavaLib/xerces-2_12_2-xml-schema-1.1/xercesImpl.jar",
     };
 
@@ -52,8 +52,8 @@ class XMLBlueprintClassLoader extends URLClassLoader {
     if(url!=null)
       return url;
 
-    for(Object file:jarFiles) {
-      URL resourceFromJar=getResourceFromJarFile((String)file,name);
+    for(String file:jarFiles) {
+      URL resourceFromJar=getResourceFromJarFile(file,name);
 
       if(resourceFromJar!=null) {
         resources.put(name,resourceFromJar);
